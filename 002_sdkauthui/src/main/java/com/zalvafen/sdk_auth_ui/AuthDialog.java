@@ -28,9 +28,9 @@ import org.json.JSONObject;
 
 import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
 import com.zalvafen.sdk_auth_ui.task.VerifyCodeTask;
-import com.zalvafen.sdk_auth_ui.util.ApiException;
-import com.zalvafen.sdk_auth_ui.util.LocalStore;
-import com.zalvafen.sdk_auth_ui.util.Logger;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.LocalStore;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 import com.zalvafen.sdk_auth_ui.http.ApiActions;
 
 public class AuthDialog implements View.OnClickListener {
@@ -111,7 +111,7 @@ public class AuthDialog implements View.OnClickListener {
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        dialog.setContentView(buildLoginView(context), new LinearLayout.LayoutParams(LocalStore.getDialogWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
+        dialog.setContentView(buildLoginView(context), new LinearLayout.LayoutParams(LocalStore.getAdaptedWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
         dialog.show();
         try {
             // A missing asset leaves the default background, because the IOException is ignored;
@@ -136,7 +136,7 @@ public class AuthDialog implements View.OnClickListener {
         initListeners(_context);
         dialog = new Dialog(_context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int dWidth = LocalStore.getDialogWidth(context);
+        int dWidth = LocalStore.getAdaptedWidth(context);
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(dWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout modifyView = new LinearLayout(_context);
         modifyView.setLayoutParams(fullWidthParams);
@@ -331,7 +331,7 @@ public class AuthDialog implements View.OnClickListener {
 
     private LinearLayout buildLoginView(Context context) {
         LinearLayout mainLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LocalStore.getDialogWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LocalStore.getAdaptedWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT);
         mainLayout.setLayoutParams(layoutparams);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(buildTitleBar(0));
@@ -347,7 +347,7 @@ public class AuthDialog implements View.OnClickListener {
         String editHint[] = new String[]{userNameHint, pwdHint};
         int[] editInputType = new int[]{1, 129};
         addEditTexts(loginLayout, New_Edit, editHint, editInputType);
-        String str_user = LocalStore.getUserName(context);
+        String str_user = LocalStore.getSavedUsername(context);
         // Pre-fills the name saved by an earlier remembered login.
         if (!TextUtils.isEmpty(str_user)) {
             loginUsername.setText(str_user);
@@ -363,7 +363,7 @@ public class AuthDialog implements View.OnClickListener {
         rememberLoginLabel.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         // Caps the label at three fifths of the dialog width, e.g. 300 of 500 px, with an ellipsis
         // past that, so the forgotten-password link keeps its room.
-        rememberLoginLabel.setMaxWidth(3 * LocalStore.getDialogWidth(AuthDialog.this.context) / 5);
+        rememberLoginLabel.setMaxWidth(3 * LocalStore.getAdaptedWidth(AuthDialog.this.context) / 5);
         rememberLoginLabel.setEllipsize(TextUtils.TruncateAt.END);
         rememberLoginLabel.setText("保持我的登陆信息");
         rememberLoginLabel.setSingleLine(true);
@@ -567,7 +567,7 @@ public class AuthDialog implements View.OnClickListener {
                     dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 }
-                dialog.setContentView(buildRegisterView(context), new LinearLayout.LayoutParams(LocalStore.getDialogWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
+                dialog.setContentView(buildRegisterView(context), new LinearLayout.LayoutParams(LocalStore.getAdaptedWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
                 dialog.show();
                 try {
                     dialog.getWindow().setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("dialog_reg_mspwd_bg.png")));
@@ -584,7 +584,7 @@ public class AuthDialog implements View.OnClickListener {
                 initListeners(context);
                 dialog = new Dialog(context);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(buildResetPasswordView(context), new LinearLayout.LayoutParams(LocalStore.getDialogWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
+                dialog.setContentView(buildResetPasswordView(context), new LinearLayout.LayoutParams(LocalStore.getAdaptedWidth(context), LinearLayout.LayoutParams.WRAP_CONTENT));
                 dialog.show();
                 try {
                     dialog.getWindow().setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("dialog_reg_mspwd_bg.png")));
@@ -832,7 +832,7 @@ public class AuthDialog implements View.OnClickListener {
                     int code = j_object.optInt("code");
                     if (code == 0) {
                         // put UserName into Local Store
-                        LocalStore.saveUserName(context, loginUsername.getText().toString().trim());
+                        LocalStore.saveUsername(context, loginUsername.getText().toString().trim());
                     }
                 }
             } catch (JSONException jsonexception) {

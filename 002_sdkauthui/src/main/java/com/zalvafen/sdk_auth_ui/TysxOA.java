@@ -2,15 +2,26 @@ package com.zalvafen.sdk_auth_ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.zalvafen.sdk_auth_ui.api.AuthApi;
+import com.zalvafen.sdk_auth_ui.bean.OrderEntity;
+import com.zalvafen.sdk_auth_ui.bean.UnsubOrderBean;
+import com.zalvafen.sdk_auth_ui.task.ApiSubscribeTask;
+import com.zalvafen.sdk_auth_ui.task.SmsSubscribeTask;
+import com.zalvafen.sdk_auth_ui.ui.log.LogEntry;
+import com.zalvafen.sdk_auth_ui.ui.log.LogRecorder;
 
 import com.zalvafen.sdk_auth_ui.config.AppConfig;
 import com.zalvafen.sdk_auth_ui.http.ApiActions;
 import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
-import com.zalvafen.sdk_auth_ui.util.ApiException;
-import com.zalvafen.sdk_auth_ui.util.LocalStore;
-import com.zalvafen.sdk_auth_ui.util.Logger;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.LocalStore;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 import java.net.URLEncoder;
+import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +48,12 @@ public class TysxOA {
 		try {
 			result = actions.load(context, devId, appId, appSecret);
 			Logger.debug(TAG, "loading jsonResult: " + result);
+			// The token of a successful reply is kept where AuthApi's requests read it; the reply
+			// itself is returned as it came.
+			String token = new JSONObject(result).optString("token");
+			LocalStore.saveUserToken(context, TextUtils.isEmpty(token)?"":token);
+		} catch (JSONException e) {
+			Logger.warn(TAG, "loading reply without JSON: " + result);
 		} catch (ApiException e) {
 			// Same code/msg shape as a server reply, built by concatenation with the exception
 			// message inserted as is.
@@ -53,7 +70,7 @@ public class TysxOA {
 	public void login(Context context, String userToken, String devId,
 			String appId, String appSecret, OnLoginListener onLoginListener) {
 		// Returns nothing; the outcome reaches the caller only through onLoginListener.
-		new AuthDialog().showLogin(context, userToken, devId, appId, appSecret,
+		new AuthDialog().showLoginDialog(context, userToken, devId, appId, appSecret,
 				onLoginListener);
 	}
 
@@ -79,7 +96,7 @@ public class TysxOA {
 	 */
 	public void modifyUserPwd(Context context, String userToken, String devId,
 			String appId, String appSecret, OnModifyListener onModifyListener) {
-		new AuthDialog().showModifyPwd(context, userToken, devId, appId, appSecret,
+		new AuthDialog().showModifyPwdDialog(context, userToken, devId, appId, appSecret,
 				onModifyListener);
 	}
 
@@ -167,7 +184,7 @@ public class TysxOA {
 							{
 								throw new ApiException("订单号或sign为空");
 							}
-							String  orderInfo=LocalStore.buildOrderInfo(tradeNo,productName,producyBody,1, Integer.parseInt(fees));
+							String  orderInfo=LocalStore.buildPayOrderParams(tradeNo,productName,producyBody,1, Integer.parseInt(fees));
 							// Appends &sign="<url-encoded sign>"&sign_type="RSA"; for example a
 							// sign of a+b/c= is written as a%2Bb%2Fc%3D.
 							String info=orderInfo+"&sign="+"\""+URLEncoder.encode(sign)+"\"&sign_type="+"\"RSA\"";
@@ -253,4 +270,137 @@ public class TysxOA {
 		return result;
 	}
 
+	/**
+	 * This is static, so it is shared by all TysxOA instances, and the last set wins.
+	 */
+	public static OnSecondConfirmListener onSecondConfirmListener;
+
+	public void setTysxOALogStatu(boolean isOpen) {
+		// The log switch has no effect.
+	}
+
+	public String getUrl(Context context, String uid, String pwd,
+						 String appid, String phone, String ip, String backUrl, List headers) {
+		String result = "";
+		try {
+			AuthApi authApi = new AuthApi();
+			result = authApi.getUrl(context, uid, pwd, appid, phone, ip, backUrl, headers);
+		} catch (ApiException e) {
+			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+		}
+		return result;
+	}
+
+	/**
+	 * 退出登录
+	 *
+	 * @param context  上下文
+	 * @param uid      uid
+	 * @param pwd      密码
+	 * @param appid    应用id
+	 * @param userToken 用户账号
+	 */
+	public String logout(Context context, String uid, String pwd, String appid, String userToken) {
+		String result = "";
+		try {
+			AuthApi authApi = new AuthApi();
+			result = authApi.logout(context, uid, pwd, appid, userToken);
+			Logger.info(TAG, "logout jsonResult: " + result);
+		} catch (ApiException e) {
+			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+		}
+		Logger.info(TAG, "logoutResult: " + result);
+		return result;
+	}
+
+	/**
+	 * 短信通道
+	 *
+	 * @param context 上下文
+	 * @param entity  订购信息
+	 */
+	public void smsSubscribe(Context context, OrderEntity entity, OnOrderListener listener) {
+		// Each failed check shows a toast and returns, in this order. The listener gets no
+		// callback and no order is logged.
+		if (!LocalStore.isLocalNetworkUser(context)) {
+			Toast.makeText(context, "非本网用户", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (TextUtils.isEmpty(entity.smsContent)) {
+			Toast.makeText(context, "短信内容 不能为空", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (TextUtils.isEmpty(entity.smsUpCode)) {
+			Toast.makeText(context, "上行号码 不能为空", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (TextUtils.isEmpty(entity.smsDownCode)) {
+			Toast.makeText(context, "下行号码 不能为空", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// The entity becomes the shared current order. Logging and the task both read it back
+		// through getOrderEntity.
+		OrderEntity.setEntity(entity);
+		LogRecorder.record(context, new LogEntry(new Date(), "confirm sub -- " + OrderEntity.print(OrderEntity.getOrderEntity())));
+		LogRecorder.recordOrder(context, OrderEntity.getOrderEntity());
+		SmsSubscribeTask task = new SmsSubscribeTask(context, listener);
+		task.execute(OrderEntity.getOrderEntity());
+	}
+
+	/**
+	 * 接口订购
+	 *
+	 * @param context 上下文
+	 * @param entity  订单信息对象
+	 */
+	public void apiSubscribe(Context context, OrderEntity entity, OnOrderListener listener) {
+		// No field checks are made here. The entity goes straight to the task.
+		OrderEntity.setEntity(entity);
+		ApiSubscribeTask task = new ApiSubscribeTask(context, listener);
+		task.execute(OrderEntity.getOrderEntity());
+	}
+
+	/**
+	 * 计费统一接口
+	 *
+	 * @param context 上下文
+	 * @param entity  订单信息对象
+	 * @param listener   回调函数
+	 */
+	public void order(Context context, OrderEntity entity, OnOrderListener listener, OnSecondConfirmListener confirmListener) {
+		// A null entity or empty paymode shows a toast and returns. The listener is never called
+		// on this path.
+		if (null == entity || TextUtils.isEmpty(entity.paymode)) {
+			if (null == entity) {
+				Toast.makeText(context, "OrderEntity 不能为空", Toast.LENGTH_SHORT).show();
+			} else if (TextUtils.isEmpty(entity.paymode)) {
+				Toast.makeText(context, "orderEntity.payChannel 不能为空", Toast.LENGTH_SHORT).show();
+			}
+			return;
+		}
+		// Only "1" (interface order) and "2" (SMS order) are handled. Any other paymode returns
+		// without a toast or a listener call.
+		if ("1".equals(entity.paymode)) {
+			apiSubscribe(context, entity, listener);
+			return;
+		}
+		if ("2".equals(entity.paymode)) {
+			// The static confirm listener is replaced before any check in smsSubscribe runs, so it
+			// changes even when that call returns early.
+			setOnSecondConfirmListener(confirmListener);
+			smsSubscribe(context, entity, listener);
+		}
+	}
+
+	public void unsubSmsOrder(Context context, UnsubOrderBean entity,UnsubscribeCallback unsubscribeCallback) {
+		com.zalvafen.sdk_auth_ui.task.UnsubscribeTask unsubscribeTask=new com.zalvafen.sdk_auth_ui.task.UnsubscribeTask(context);
+		unsubscribeTask.unsubscribe(entity,unsubscribeCallback);
+	}
+	public static OnSecondConfirmListener getOnSecondConfirmListener() {
+		return onSecondConfirmListener;
+	}
+
+	public static void setOnSecondConfirmListener(OnSecondConfirmListener onSecondConfirmListener) {
+		TysxOA.onSecondConfirmListener = onSecondConfirmListener;
+	}
 }

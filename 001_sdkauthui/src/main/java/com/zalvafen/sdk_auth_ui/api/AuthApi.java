@@ -3,9 +3,9 @@ package com.zalvafen.sdk_auth_ui.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zalvafen.sdk_auth_ui.config.AuthConfig;
-import com.zalvafen.sdk_auth_ui.utils.BroadcastSender;
-import com.zalvafen.sdk_auth_ui.utils.SharedData;
+import com.zalvafen.sdk_auth_ui.config.AppConfig;
+import com.zalvafen.sdk_auth_ui.http.HttpRequester;
+import com.zalvafen.sdk_auth_ui.security.LocalStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,11 +19,11 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Builds the parameter lists for the fixed auth, SMS and subscription requests, signs them and
- * posts them through the shared HttpClient instance.
+ * sends them through the shared HttpRequester instance.
  */
 public class AuthApi {
 
-    private HttpClient httpClient;
+    private HttpRequester httpClient;
     /**
      * One list is shared by every request method. Each method clears it first, so calls on the
      * same instance must not overlap or their parameters will mix.
@@ -34,7 +34,7 @@ public class AuthApi {
     private final String[] reservedNames = {"mobilelogin", "userRegister", "modifyUserPwd", "TVlogin", "checkIMSI"};
 
     public AuthApi() {
-        this.httpClient = HttpClient.getInstance();
+        this.httpClient = HttpRequester.getInstance();
         this.params = new ArrayList();
     }
 
@@ -53,12 +53,12 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "login"));
         params.add(new BasicNameValuePair("f", "mobilelogin_v2"));
-        params.add(new BasicNameValuePair("terminal", BroadcastSender.getTerminal()));
+        params.add(new BasicNameValuePair("terminal", LocalStore.getDeviceModel()));
         // Resolution is sent as width*height, for example 1080*1920.
-        params.add(new BasicNameValuePair("resolution", BroadcastSender.getWidth(context) + "*" + BroadcastSender.getHeight(context)));
-        params.add(new BasicNameValuePair("imsiid", BroadcastSender.getImsi(context)));
-        params.add(new BasicNameValuePair("os", BroadcastSender.getOs()));
-        params.add(new BasicNameValuePair("ver", BroadcastSender.getVersion(context)));
+        params.add(new BasicNameValuePair("resolution", LocalStore.getScreenWidth(context) + "*" + LocalStore.getScreenHeight(context)));
+        params.add(new BasicNameValuePair("imsiid", LocalStore.getImsi(context)));
+        params.add(new BasicNameValuePair("os", LocalStore.getAndroidVersion()));
+        params.add(new BasicNameValuePair("ver", LocalStore.getAppVersionName(context)));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
         // channelID is sent only when the caller passes a non-empty value. Otherwise it is left
         // out.
@@ -72,7 +72,7 @@ public class AuthApi {
         buildSignedParams(appId, appSecret);
         // This is the only method that calls executeWithTimeout with explicit limits of 2000 and
         // 5000. The others use post.
-        return httpClient.executeWithTimeout(domain + "/Internet", params, 2000, 5000);
+        return httpClient.doRequest(domain + "/Internet", params, 2000, 5000);
     }
 
     /**
@@ -83,7 +83,7 @@ public class AuthApi {
         // 必填
         params.add(new BasicNameValuePair("ac", "login"));
         params.add(new BasicNameValuePair("f", "userlogin"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         // A token is included only when one is stored. Before the first successful login, requests
         // go out without it.
         if (!TextUtils.isEmpty(token))
@@ -95,7 +95,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -107,13 +107,13 @@ public class AuthApi {
         params.add(new BasicNameValuePair("ac", "login"));
         params.add(new BasicNameValuePair("f", "userloginout"));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "user"));
         params.add(new BasicNameValuePair("f", "userRegister"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
@@ -137,7 +137,7 @@ public class AuthApi {
         buildSignedParams(appId, appSecret);
        // Registration, password changes, password reset and unsubscribe go to "/Live". The other
        // fixed requests go to "/Internet".
-       return httpClient.post(domain + "/Live", params);
+       return httpClient.doGet(domain + "/Live", params);
     }
 
     /**
@@ -148,19 +148,19 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "user"));
         params.add(new BasicNameValuePair("f", "modifyUserPwd"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
         params.add(new BasicNameValuePair("newPassword", newPwd));
         params.add(new BasicNameValuePair("password", oldPwd));
-        // channelID comes from AuthConfig here, not from a caller argument as in loginByMobile and
+        // channelID comes from AppConfig here, not from a caller argument as in loginByMobile and
         // the subscribe methods.
-        params.add(new BasicNameValuePair("channelID", AuthConfig.CHANNEL_ID));
+        params.add(new BasicNameValuePair("channelID", AppConfig.channelId));
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Live", params);
+        return httpClient.doGet(domain + "/Live", params);
     }
 
 
@@ -174,9 +174,9 @@ public class AuthApi {
         //----------------------------普通验证
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
-        params.add(new BasicNameValuePair("channelID", AuthConfig.CHANNEL_ID));
+        params.add(new BasicNameValuePair("channelID", AppConfig.channelId));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
 
@@ -184,7 +184,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("type", type));
 
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -197,14 +197,14 @@ public class AuthApi {
         //----------------------------普通验证
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
-        params.add(new BasicNameValuePair("channelID", AuthConfig.CHANNEL_ID));
+        params.add(new BasicNameValuePair("channelID", AppConfig.channelId));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("smsContent", smsContent));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -215,8 +215,8 @@ public class AuthApi {
         params.add(new BasicNameValuePair("ac", "user"));
         params.add(new BasicNameValuePair("f", "resetUserPwd"));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
-        params.add(new BasicNameValuePair("channelID", AuthConfig.CHANNEL_ID));
-        String token = SharedData.getToken(context);
+        params.add(new BasicNameValuePair("channelID", AppConfig.channelId));
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         //--------------------------必填
@@ -228,7 +228,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Live", params);
+        return httpClient.doGet(domain + "/Live", params);
     }
 
     /**
@@ -241,7 +241,7 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "user"));
         params.add(new BasicNameValuePair("f", "pgwTempSub"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
 
@@ -257,7 +257,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -270,7 +270,7 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "user"));
         params.add(new BasicNameValuePair("f", "Subscribe"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("productId", productId));
@@ -285,7 +285,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("appid", appId));
         params.add(new BasicNameValuePair("devid", devId));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Internet", params);
+        return httpClient.doGet(domain + "/Internet", params);
     }
 
     /**
@@ -296,7 +296,7 @@ public class AuthApi {
         params.clear();
         params.add(new BasicNameValuePair("ac", "instantSubscribe"));
         params.add(new BasicNameValuePair("f", "unSubscribe"));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
@@ -308,7 +308,7 @@ public class AuthApi {
         params.add(new BasicNameValuePair("subId", subId));
         params.add(new BasicNameValuePair("isPgw", "1"));
         buildSignedParams(appId, appSecret);
-        return httpClient.post(domain + "/Live", params);
+        return httpClient.doGet(domain + "/Live", params);
     }
 
     // The common parameters go into the query string, the log info is sent as form data.
@@ -320,12 +320,12 @@ public class AuthApi {
         commParams.add(new BasicNameValuePair("appid", appId));
         commParams.add(new BasicNameValuePair("appSecret", appSecret));
         commParams.add(new BasicNameValuePair("devid", devId));
-        String token = SharedData.getToken(context);
+        String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
             commParams.add(new BasicNameValuePair("token", token));
         commParams.add(new BasicNameValuePair("ac", "writelog"));
         commParams.add(new BasicNameValuePair("f", "clientAppInfoLog"));
-        commParams.add(new BasicNameValuePair("ver", BroadcastSender.getVersion(context)));
+        commParams.add(new BasicNameValuePair("ver", LocalStore.getAppVersionName(context)));
         commParams.add(new BasicNameValuePair("type", "2"));
         // The timestamp is 14 digits of device-local time, for example 20xx0102030405 for 03:04:05
         // on the second of January.
@@ -334,11 +334,57 @@ public class AuthApi {
         // This signs the shared params list, not commParams.
         buildSignedParams(appId, appSecret);
         // Only commParams become the query string. appLogInfo travels separately as the form body.
-        String url = domain + "/Internet" + "?" + BroadcastSender.buildQuery(commParams, true);
+        String url = domain + "/Internet" + "?" + LocalStore.buildQueryString(commParams, true);
 
         List extParams = new ArrayList();
         extParams.add(new BasicNameValuePair("appInfo", appLogInfo));
-        return httpClient.postForm(url, extParams);
+        return httpClient.doGet(url, extParams);
+    }
+
+    /**
+     * 按用户获取地址: the caller's list plus phone, ip and backUrl, as one custom request.
+     *
+     * @param uid the app's key, sent as devid
+     * @param pwd the app's secret
+     */
+    public String getUrl(Context context, String uid, String pwd, String appid, String phone,
+                         String ip, String backUrl, List headers) {
+        List custom = new ArrayList();
+        if (headers != null)
+            custom.addAll(headers);
+        custom.add(new BasicNameValuePair("phone", phone));
+        custom.add(new BasicNameValuePair("ip", ip));
+        custom.add(new BasicNameValuePair("backUrl", backUrl));
+        return sendRequest(context, AppConfig.sdkUrl + "/Internet", null, "getUrl", uid, appid, pwd, custom);
+    }
+
+    /**
+     * 登出 the given userToken.
+     *
+     * @param uid the app's key, sent as devid
+     * @param pwd the app's secret
+     */
+    public String logout(Context context, String uid, String pwd, String appid, String userToken) {
+        return send("/Internet", "login", "userloginout", userToken, uid, appid, pwd, new ArrayList());
+    }
+
+    /**
+     * One signed request to AppConfig.sdkUrl + path, carrying userToken as "token" and the
+     * fields the request adds.
+     */
+    public String send(String path, String ac, String f, String userToken, String devId,
+                       String appId, String appSecret, List fields) {
+        params.clear();
+        params.add(new BasicNameValuePair("ac", ac));
+        params.add(new BasicNameValuePair("f", f));
+        if (!TextUtils.isEmpty(userToken))
+            params.add(new BasicNameValuePair("token", userToken));
+        params.add(new BasicNameValuePair("clienttype", CLIENT_TYPE));
+        params.addAll(fields);
+        params.add(new BasicNameValuePair("appid", appId));
+        params.add(new BasicNameValuePair("devid", devId));
+        buildSignedParams(appId, appSecret);
+        return httpClient.doGet(AppConfig.sdkUrl + path, params);
     }
 
     /**
@@ -353,7 +399,7 @@ public class AuthApi {
             return "{\"code\":-1 ,\"msg\":\"" + ebporRes + "\"}";
         }
         this.params.clear();
-        String token_data = SharedData.getToken(context);
+        String token_data = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token_data)) {
             this.params.add(new BasicNameValuePair("token", token_data));
         }
@@ -372,7 +418,7 @@ public class AuthApi {
         buildSignedParams(appId, appSecret);
         // The request goes to domain exactly as given; no "/Internet" or "/Live" path is appended
         // here.
-        return httpClient.execute(domain, this.params);
+        return httpClient.doGet(domain, this.params);
     }
 
     /**
@@ -404,11 +450,11 @@ public class AuthApi {
     private List buildSignedParams(String appId, String appSecret) {
         if (TextUtils.isEmpty(appSecret))
             return params;
-        String time = BroadcastSender.getTimestamp();
+        String time = LocalStore.getTimestamp();
         // loginKey is computed from appSecret, "1", appId, "1" and the timestamp. It is then added
         // as a normal parameter, so it is also covered by the sign below.
         String loginKey = appSecret + "1" + appId + "1" + time;
-        loginKey = BroadcastSender.sign(loginKey);
+        loginKey = LocalStore.md5(loginKey);
         if (!TextUtils.isEmpty(appSecret)) {
             params.add(new BasicNameValuePair("loginKey", loginKey));
         }
@@ -432,10 +478,10 @@ public class AuthApi {
         // sorted query a=1&b=2 and time T it becomes "a=1&b=2&time=T&SECRET". The time sent below
         // must be the same value used here.
         StringBuffer buffer = new StringBuffer();
-        buffer.append(BroadcastSender.buildQuery(params, false)).append("&");
+        buffer.append(LocalStore.buildQueryString(params, false)).append("&");
         buffer.append("time").append("=").append(time).append("&");
         buffer.append(appSecret);
-        String sign = BroadcastSender.sign(buffer.toString());
+        String sign = LocalStore.md5(buffer.toString());
 
         // time and sign go on after sorting and signing. They are not part of the sorted query,
         // and time enters the signature only through the explicit "time=" segment above.

@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.zalvafen.sdk_auth_ui.OnOrderListener;
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
-import com.zalvafen.sdk_auth_ui.parser.ResultParser;
-import com.zalvafen.sdk_auth_ui.utils.ApiException;
-import com.zalvafen.sdk_auth_ui.utils.ULog;
+import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 /**
  * Places an order through the API off the UI thread. The request Bundle is the one the caller
@@ -53,7 +53,7 @@ public class ApiSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 		
 		try {
 			AuthApi api = new AuthApi();
-			String result = api.apiSubscribe(
+			String result = api.subscribe(
 					context, 
 					bundle.getString("url"), 
 					bundle.getString("devid"), 
@@ -64,9 +64,9 @@ public class ApiSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 					bundle.getString("purchaseType"), 
 					bundle.getString("channelID"));
 			
-			ULog.info("APISubcribeTask  result : " + result);
+			Logger.info(logTag, "APISubcribeTask  result : " + result);
 			
-			bundle.putAll(ResultParser.getInstance().parseOrderResult(result));
+			bundle.putAll(ResponseParser.getInstance().parseResult(result));
 			
 		} catch (ApiException e) {
 			// On an API error the parsed keys are absent; only "code" and "msg" are set.

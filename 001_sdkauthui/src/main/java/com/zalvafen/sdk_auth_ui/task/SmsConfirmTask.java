@@ -6,12 +6,12 @@ import android.os.Bundle;
 
 import com.zalvafen.sdk_auth_ui.OnOrderListener;
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
-import com.zalvafen.sdk_auth_ui.parser.ResultParser;
+import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
 import com.zalvafen.sdk_auth_ui.ui.log.LogEntry;
 import com.zalvafen.sdk_auth_ui.ui.log.LogRecorder;
-import com.zalvafen.sdk_auth_ui.utils.ApiException;
-import com.zalvafen.sdk_auth_ui.utils.BroadcastSender;
-import com.zalvafen.sdk_auth_ui.utils.ULog;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.LocalStore;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 import java.util.Date;
 
@@ -46,7 +46,7 @@ public class SmsConfirmTask extends AsyncTask<Bundle,Integer,Bundle> {
 		Bundle bundle = params[0];
 		
 		try {
-			ULog.verbose("start  Task  getSmsConfirmCode smsContent: " + bundle.getString("smsContent"));
+			Logger.verbose(logTag, "start  Task  getSmsConfirmCode smsContent: " + bundle.getString("smsContent"));
 			LogRecorder.record(context, 
 					new LogEntry(new Date(), "getSmsConfirmCode request -- " + bundle.getString("smsContent")));
 			AuthApi authApi = new AuthApi();
@@ -58,14 +58,14 @@ public class SmsConfirmTask extends AsyncTask<Bundle,Integer,Bundle> {
 					bundle.getString("appSecret"),
 					bundle.getString("smsContent"));
 			
-			ULog.verbose("end    Task  getSmsConfirmCode  result : " + result);
-			bundle.putAll(ResultParser.getInstance().parseSmsConfirmResult(result));
+			Logger.verbose(logTag, "end    Task  getSmsConfirmCode  result : " + result);
+			bundle.putAll(ResponseParser.getInstance().parseSmsConfirmResult(result));
 			
 		} catch (ApiException e) {
 			bundle.putInt("code", e.getCode());
 			bundle.putString("msg", e.getMessage());
 			try {
-				ULog.verbose("end    Task  getSmsConfirmCode  result : statusCode="+e.getCode()+", message"+e.getMessage());
+				Logger.verbose(logTag, "end    Task  getSmsConfirmCode  result : statusCode="+e.getCode()+", message"+e.getMessage());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -94,7 +94,7 @@ public class SmsConfirmTask extends AsyncTask<Bundle,Integer,Bundle> {
 						new LogEntry(new Date(), "sms send confirm -- smsUpCode="+result.getString("smsDownCode")+",msg="+result.getString("replyContent")));
 				// Receivers must register this exact action string or they will never see the
 				// code.
-				BroadcastSender.send(context, result.getString("replyContent"), result.getString("smsDownCode"), null, "com.zalvafen.sdk_auth_ui.SMS_CODE_SEND_ACTIOIN");
+				LocalStore.send(context, result.getString("replyContent"), result.getString("smsDownCode"), null, "com.zalvafen.sdk_auth_ui.SMS_CODE_SEND_ACTIOIN");
 			}
 			
 			if(null != listener){

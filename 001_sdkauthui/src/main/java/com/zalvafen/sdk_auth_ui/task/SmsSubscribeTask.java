@@ -9,12 +9,12 @@ import android.widget.Toast;
 
 import com.zalvafen.sdk_auth_ui.OnOrderListener;
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
-import com.zalvafen.sdk_auth_ui.parser.ResultParser;
+import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
 import com.zalvafen.sdk_auth_ui.service.TelecomSDKService;
 import com.zalvafen.sdk_auth_ui.ui.log.LogEntry;
 import com.zalvafen.sdk_auth_ui.ui.log.LogRecorder;
-import com.zalvafen.sdk_auth_ui.utils.ApiException;
-import com.zalvafen.sdk_auth_ui.utils.ULog;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 import java.util.Date;
 
@@ -54,7 +54,7 @@ public class SmsSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 		
 		try {
 			AuthApi api = new AuthApi();
-			String result = api.smsSubscribe(
+			String result = api.pgwTempSubscribe(
 					context, 
 					bundle.getString("url"), 
 					bundle.getString("devid"), 
@@ -65,9 +65,9 @@ public class SmsSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 					bundle.getString("purchaseType"), 
 					bundle.getString("channelID"));
 			
-			ULog.info("SMSSubcribeTask  result : " + result);
+			Logger.info(logTag, "SMSSubcribeTask  result : " + result);
 			
-			bundle.putAll(ResultParser.getInstance().parseOrderResult(result));
+			bundle.putAll(ResponseParser.getInstance().parseResult(result));
 			
 		} catch (ApiException e) {
 			bundle.putInt("code", e.getCode());

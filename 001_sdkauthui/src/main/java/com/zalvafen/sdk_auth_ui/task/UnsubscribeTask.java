@@ -10,10 +10,10 @@ import android.telephony.SmsManager;
 import com.zalvafen.sdk_auth_ui.bean.UnsubOrderBean;
 import com.zalvafen.sdk_auth_ui.UnsubscribeCallback;
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
-import com.zalvafen.sdk_auth_ui.parser.ResultParser;
+import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
 import com.zalvafen.sdk_auth_ui.receiver.SMSBroadcastReceiver;
-import com.zalvafen.sdk_auth_ui.utils.ApiException;
-import com.zalvafen.sdk_auth_ui.utils.ULog;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 /**
  * Unsubscribes by sending an SMS. The API call in doInBackground runs separately, and its result
@@ -58,12 +58,12 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 		bundle.putString("smsUpCode", bean.smsUpCode);
 		bundle.putString("smsContent", bean.smsUnsubCode);
 		
-		ULog.debug("send unsubscribe sms ---> " + bean.toString());
+		Logger.debug(logTag, "send unsubscribe sms ---> " + bean.toString());
 		
 		// An unavailable bean returns before the callback is registered or the SMS is sent, and
 		// the listener is never called.
 		if(!bean.isAvailable()){
-			ULog.info("send unsubscribe sms ---> " + bean.toString());
+			Logger.info(logTag, "send unsubscribe sms ---> " + bean.toString());
 			return;
 		}
 		
@@ -82,14 +82,14 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 			
 			intent.setAction("com.zalvafen.sdk_auth_ui.SMS_UNSUB_SEND_RESULT_ACTION");
 			
-			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			
 			// No delivery intent is given, so only the send result is reported.
 			sms.sendTextMessage(bean.smsUpCode, null, bean.smsUnsubCode, sender, null);
 			
 		} catch (Throwable e) {
 			// A send failure is only logged; the listener is not called.
-			ULog.error("send unsubscribe sms  ----> exception", e);
+			Logger.error(logTag, "send unsubscribe sms  ----> exception", e);
 		}
 		
 	}
@@ -103,9 +103,9 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 			String result = api.unsubscribe(context, bundle.getString("url-prefix"), bundle.getString("devid"), bundle.getString("appid"), 
 					bundle.getString("appSecret"), bundle.getString("productId"), bundle.getString("subId"));
 			
-			ULog.debug("UnsubscribeOrderTask  result : " + result);
+			Logger.debug(logTag, "UnsubscribeOrderTask  result : " + result);
 			
-			bundle.putAll(ResultParser.getInstance().parseOrderResult(result));
+			bundle.putAll(ResponseParser.getInstance().parseResult(result));
 			
 		} catch (ApiException e) {
 			bundle.putInt("code", e.getCode());
@@ -119,7 +119,7 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 	protected void onPostExecute(Bundle result) {
 		// Only code 0 counts as success. A missing "code" also reads as 0.
 		if(0 == result.getInt("code")){
-			ULog.debug("UnsubscribeOrderTask  result : 短代退订成功！");
+			Logger.debug(logTag, "UnsubscribeOrderTask  result : 短代退订成功！");
 			if(listener != null){
 				listener.onSuccess(result.getInt("code"), result.getString("msg"));
 			}

@@ -31,7 +31,6 @@ import org.apache.http.NameValuePair;
 public class HttpRequester {
 	private static final String             className = HttpRequester.class.getName();
 	private static HttpRequester            instance;
-	private static final String baseUrl = AppConfig.SERVER_URL + "/Internet";
 
 	/**
 	 * The instance is created lazily without locking. The class keeps no instance fields, so every
@@ -289,7 +288,7 @@ public class HttpRequester {
 	 * @param conTimeOut 连接超时时间
 	 * @param soketTimeout 读取数据超时时间
 	 */
-	private String doRequest(String url, List<NameValuePair> params, int conTimeOut, int soketTimeout) throws ApiException {
+	public String doRequest(String url, List<NameValuePair> params, int conTimeOut, int soketTimeout) throws ApiException {
 		// The check is case-sensitive. Any URL not starting with lowercase "https" takes the plain
 		// HTTP path.
 		if(url.startsWith("https")){
@@ -311,13 +310,13 @@ public class HttpRequester {
 	 */
 	public final String sendToBaseUrl(List<NameValuePair> params) throws ApiException{
 		// This uses 5 s to connect and 20 s to read.
-		return doRequest(baseUrl, params, 5 * 1000, 20 * 1000);
+		return doRequest(AppConfig.sdkUrl + "/Internet", params, 5 * 1000, 20 * 1000);
 	}
 
 	/**
 	 * 向baseUrl发送请求,以较短的超时时间
 	 */
 	public final String sendToBaseUrlFast(List<NameValuePair> params, int conTimeOut, int soketTimeout) throws ApiException{
-		return doRequest(baseUrl, params, 2 * 1000, 5 * 1000);
+		return doRequest(AppConfig.sdkUrl + "/Internet", params, 2 * 1000, 5 * 1000);
 	}
 }

@@ -3,7 +3,7 @@ package com.zalvafen.sdk_auth_ui.parser;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.zalvafen.sdk_auth_ui.util.ApiException;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +47,21 @@ public class ResponseParser {
 		} catch (JSONException e) {
 		}
 
+		return values;
+	}
+
+	/**
+	 * parseResult's rules, plus the reply's replyContent and smsDownCode for the second
+	 * confirmation of an SMS order.
+	 */
+	public static Bundle parseSmsConfirmResult(String result) throws ApiException {
+		Bundle values = parseResult(result);
+		try {
+			JSONObject jsonObject = new JSONObject(result);
+			values.putString("replyContent", jsonObject.optString("replyContent"));
+			values.putString("smsDownCode", jsonObject.optString("smsDownCode"));
+		} catch (JSONException e) {
+		}
 		return values;
 	}
 

@@ -1,12 +1,16 @@
 package com.zalvafen.sdk_auth_ui.security;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -26,6 +30,7 @@ import com.zalvafen.sdk_auth_ui.config.AppConfig;
 public class LocalStore {
 
     private static final String LOG_TAG = LocalStore.class.getName();
+    private static final String TOKEN_KEY = "token";
 
     /**
      * Get the screen width.
@@ -243,8 +248,8 @@ public class LocalStore {
      */
     public static String buildPayOrderParams(String orderId, String sName,
                                              String sDescribe, int tFee, int fee) {
-        String orderParam = "partner=" + "\"" + AppConfig.PARTNER + "\"";
-        orderParam += "&seller=" + "\"" + AppConfig.SELLER + "\"";
+        String orderParam = "partner=" + "\"" + AppConfig.partner + "\"";
+        orderParam += "&seller=" + "\"" + AppConfig.seller + "\"";
         orderParam += "&out_trade_no=" + "\"" + orderId + "\"";
         orderParam += "&subject=" + "\"" + sName + "\"";
         orderParam += "&body=" + "\"" + sDescribe + "\"";
@@ -252,7 +257,7 @@ public class LocalStore {
         double temp = fee * 0.01;
         orderParam += "&total_fee=" + "\"" + decimalFormat.format(temp)
                 + "\"";
-        orderParam += "&notify_url=" + "\"" + AppConfig.NOTIFY_URL
+        orderParam += "&notify_url=" + "\"" + AppConfig.notifyUrl
                 + "\"";
         return orderParam;
     }
@@ -277,5 +282,44 @@ public class LocalStore {
         }
         CharSequence html = Html.fromHtml(result);
         return html;
+    }
+
+    /**
+     * The token of the last number login, which AuthApi's requests carry.
+     */
+    public static String getToken(Context context) {
+        return context.getSharedPreferences(AppConfig.PREFS_NAME, Activity.MODE_PRIVATE)
+                .getString(TOKEN_KEY, null);
+    }
+
+    public static boolean saveUserToken(Context context, String token) {
+        return context.getSharedPreferences(AppConfig.PREFS_NAME, Activity.MODE_PRIVATE)
+                .edit().putString(TOKEN_KEY, token).commit();
+    }
+
+    /**
+     * Whether the SIM is of the operator's network (MCC-MNC 46003, 46005, 46011).
+     */
+    public static boolean isLocalNetworkUser(Context context) {
+        TelephonyManager telMgr = (TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        String operator = telMgr.getSimOperator();
+        return "46003".equals(operator) || "46005".equals(operator) || "46011".equals(operator);
+    }
+
+    /**
+     * Sends text by SMS to destination; the sent result is broadcast to this app as action,
+     * carrying extras.
+     */
+    public static void send(Context context, String text, String destination, Bundle extras,
+                            String action) {
+        Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
+        if (null != extras) {
+            intent.putExtras(extras);
+        }
+        PendingIntent sent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE);
+        SmsManager.getDefault().sendTextMessage(destination, null, text, sent, null);
     }
 }

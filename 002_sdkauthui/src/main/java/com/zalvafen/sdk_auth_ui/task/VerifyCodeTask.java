@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import com.zalvafen.sdk_auth_ui.http.ApiActions;
 import com.zalvafen.sdk_auth_ui.parser.ResponseParser;
-import com.zalvafen.sdk_auth_ui.util.ApiException;
-import com.zalvafen.sdk_auth_ui.util.Logger;
+import com.zalvafen.sdk_auth_ui.security.ApiException;
+import com.zalvafen.sdk_auth_ui.security.Logger;
 
 /**
  * Shows a progress dialog, sends the verification code off the UI thread, then toasts the outcome.
