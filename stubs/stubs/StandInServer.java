@@ -142,6 +142,7 @@ public class StandInServer {
                 return subscriptions.containsKey(productId) ? reply(0, "subscribed") : reply(709997, "not paid");
             case "createAlipayOrder": {
                 if ((missing = missing(q, "productId", "fee")) != null) return missing;
+                if (Integer.parseInt(q.get("fee")) > 1000) return reply(1008, "fee over the order limit");
                 String tradeNo = "T" + (++orders) + productId;
                 String sign = Integer.toHexString((tradeNo + q.get("fee")).hashCode()) + "+/=";
                 return "{\"code\":0,\"msg\":\"ok\",\"out_trade_no\":\"" + tradeNo + "\",\"sign\":\"" + sign + "\"}";
