@@ -2,14 +2,13 @@ package com.zalvafen.sdk_auth_ui.security;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AesCipher {
@@ -35,17 +34,11 @@ public final class AesCipher {
     }
 
     private static byte[] deriveKey(byte[] seed) throws ApiException {
-        KeyGenerator kgen = null;
-        SecureRandom sr = null;
-        SecretKey skey = null;
         byte[] key = null;
         try {
-            kgen = KeyGenerator.getInstance("AES");
-            sr = SecureRandom.getInstance("SHA1PRNG");
-            sr.setSeed(seed);
-            kgen.init(128, sr);
-            skey = kgen.generateKey();
-            key = skey.getEncoded();
+            // The key is a digest of the seed, so the same seed gives the same key on every run:
+            // a seeded SHA1PRNG is not repeatable on current Android, where its seed is ignored.
+            key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
         } catch (NoSuchAlgorithmException e) {
             throw new ApiException(e.getMessage(), 950);
         }
