@@ -97,6 +97,8 @@ public class StandInServer {
             case "userlogin":
                 if ((missing = missing(q, "uname", "upass")) != null) return missing;
                 if (!q.get("upass").equals(passwords.get(q.get("uname")))) return reply(1002, "wrong name or password");
+                // An email account, registered without a code, waits for its activation mail.
+                if (q.get("uname").contains("@")) return reply(1009, "account not activated");
                 return login(q.get("uname"));
             case "userloginout":
                 if ((missing = missing(q, "token")) != null) return missing;

@@ -165,7 +165,7 @@ public class AuthDialogTest {
     }
 
     @Test
-    public void registerAnEmailHidesTheCodeRowAndARefusalIsToasted() throws Exception {
+    public void registerAnEmailHidesTheCodeRowThenFailedLoginAndRefusal() throws Exception {
         openLogin();
         click(1000020);
         EditText account = field("电信手机号码/邮箱帐户");
@@ -175,8 +175,10 @@ public class AuthDialogTest {
         field("密码").setText("secret1");
         field("确认密码").setText("secret1");
         click(1000022);
-        await(() -> heard.size() == 1);
-        openLogin();
+        // registered, but the automatic login is refused: a toast and the login form
+        awaitToast("注册成功！");
+        assertNotNull(dialog().findViewById(1000012));
+        assertTrue(heard.isEmpty());
         click(1000020);
         field("电信手机号码/邮箱帐户").setText("me@example.com");
         field("密码").setText("secret1");
