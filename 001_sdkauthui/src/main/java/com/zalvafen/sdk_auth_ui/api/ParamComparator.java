@@ -9,10 +9,10 @@ import org.apache.http.NameValuePair;
  */
 public class ParamComparator implements Comparator<Object> {
 
-    private final AuthApi api;
-
+    /**
+     * @param api the AuthApi whose request is signed; the order depends on the names alone
+     */
     public ParamComparator(AuthApi api) {
-        this.api = api;
     }
 
     @Override
