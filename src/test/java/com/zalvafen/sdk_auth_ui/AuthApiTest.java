@@ -3,7 +3,6 @@ package com.zalvafen.sdk_auth_ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
@@ -16,33 +15,16 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StandInServer;
 
 /** Jobs 18 and 19: AuthApi called directly; and the parsing rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthApiTest {
+public class AuthApiTest extends StandInTest {
 
-    private StandInServer server;
-    private Activity activity;
     private final AuthApi api = new AuthApi();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer(0);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static int code(String reply) throws Exception {
         return new JSONObject(reply).getInt("code");

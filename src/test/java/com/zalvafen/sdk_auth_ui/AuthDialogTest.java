@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,38 +21,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
 
 /** Jobs 2 to 5: the login, register, reset and change-password dialogs, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthDialogTest {
+public class AuthDialogTest extends StandInTest {
 
     private static final String PHONE = "18912345678";
-    private StandInServer server;
-    private Activity activity;
     private String token;
     private final List<String> heard = new ArrayList<String>();
     private final TysxOA oa = new TysxOA();
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(0);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         token = new JSONObject(oa.loading(activity, "d", "a", "s", server.url(), "ch")).getString("token");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void registered(String password) throws Exception {
@@ -99,15 +84,6 @@ public class AuthDialogTest {
 
     private static void click(int id) {
         dialog().findViewById(id).performClick();
-    }
-
-    /** Runs the main looper while the dialog's AsyncTask works on its own thread. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void awaitToast(String text) throws InterruptedException {

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +33,14 @@ import stubs.StandInServer;
 
 /** Jobs 13 to 16: orders by API and by SMS, and unsubscribing by SMS. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
+public class OrderTest extends StandInTest {
 
-    private StandInServer server;
-    private Activity activity;
     private final TysxOA oa = new TysxOA();
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(0);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         TysxOA.setOnSecondConfirmListener(null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private class Heard implements OnSecondConfirmListener {
@@ -76,12 +66,8 @@ public class OrderTest {
         }
     }
 
-    /** Runs the main looper until something is heard (the AsyncTasks work on their own threads). */
     private void awaitHeard(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && heard.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> heard.size() >= count);
         assertEquals(heard.toString(), count, heard.size());
     }
 
@@ -205,10 +191,7 @@ public class OrderTest {
         sent.getSentIntent().send(activity, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         sent.getSentIntent().send(activity, Activity.RESULT_OK, null);
-        for (int i = 0; i < 500 && results.size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> results.size() == 2);
         assertEquals("failure 0 unsubscribe sms not sent", results.get(0));
         assertEquals("0 unsubscribed p1", results.get(1));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.zalvafen.sdk_auth_ui.api.AuthApi;
 import com.zalvafen.sdk_auth_ui.security.LocalStore;
@@ -16,33 +15,16 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StandInServer;
 
 /** Jobs 1 and 6 to 12 through TysxOA, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class TysxOATest {
+public class TysxOATest extends StandInTest {
 
-    private StandInServer server;
-    private Activity activity;
     private final TysxOA oa = new TysxOA();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer(0);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private String load() throws Exception {
         String reply = oa.loading(activity, "dev1", "app1", "secret1", server.url(), "ch1");
