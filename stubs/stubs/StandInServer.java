@@ -32,6 +32,7 @@ public class StandInServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> subscriptions = new LinkedHashMap<>();
     private int orders;
+    private Map<String, String> lastRequest = new HashMap<>();
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -55,6 +56,11 @@ public class StandInServer {
     /** A test's own call: the product is paid for, and so subscribed. */
     public synchronized void markPaid(String productId) {
         subscriptions.put(productId, "sub" + (subscriptions.size() + 1));
+    }
+
+    /** The parameters of the last request, as they arrived. */
+    public synchronized Map<String, String> lastRequest() {
+        return lastRequest;
     }
 
     /** The last code "sent by SMS" to phone. */
@@ -85,6 +91,7 @@ public class StandInServer {
     }
 
     synchronized String answer(Map<String, String> q) {
+        lastRequest = q;
         String f = q.getOrDefault("f", "");
         String missing = missing(q, "appid", "devid");
         if (missing != null) {

@@ -1,6 +1,7 @@
 package com.zalvafen.sdk_auth_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.os.Bundle;
@@ -46,8 +47,10 @@ public class AuthApiTest extends StandInTest {
         assertEquals(709997, code(api.subscribe(activity, url, "d", "a", "s", "p1", "c1", "1", "ch")));
         server.markPaid("p1");
         assertEquals(0, code(api.unsubscribe(activity, url, "d", "a", "s", "p1", "sub1")));
+        assertFalse(server.lastRequest().containsKey("appSecret"));
         assertEquals("Y123", new JSONObject(api.getSmsConfirmCode(activity, url, "d", "a", "s", "order 123")).getString("replyContent"));
         assertEquals("logged 5 chars", new JSONObject(api.writeAppInfoLog(activity, url, "a", "s", "d", "hello")).getString("msg"));
+        assertFalse(server.lastRequest().containsKey("appSecret"));
         assertEquals(0, code(api.userLogout(activity, url, "d", "a", "s")));
     }
 

@@ -194,6 +194,12 @@ public class OrderTest extends StandInTest {
         await(() -> results.size() == 2);
         assertEquals("failure 0 unsubscribe sms not sent", results.get(0));
         assertEquals("0 unsubscribed p1", results.get(1));
+
+        UnsubOrderBean next = unsubBean(52);
+        next.productId = "p2";
+        oa.unsubSmsOrder(activity, next, callback);
+        sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("p2", shadowOf(sent.getSentIntent()).getSavedIntent().getStringExtra("productId"));
     }
 
     private UnsubOrderBean unsubBean(int payMode) {

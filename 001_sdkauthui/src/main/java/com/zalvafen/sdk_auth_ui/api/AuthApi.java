@@ -303,7 +303,6 @@ public class AuthApi {
         params.add(new BasicNameValuePair("pcode", PCODE));
         params.add(new BasicNameValuePair("devid", devId));
         params.add(new BasicNameValuePair("appid", appId));
-        params.add(new BasicNameValuePair("appSecret", appSecret));
         params.add(new BasicNameValuePair("productId", productId));
         params.add(new BasicNameValuePair("subId", subId));
         params.add(new BasicNameValuePair("isPgw", "1"));
@@ -315,10 +314,9 @@ public class AuthApi {
     public String writeAppInfoLog(Context context, String domain, String appId, String appSecret,
                                   String devId, String appLogInfo) {
 
-        // A fresh list is used here instead of the shared params field.
+        // The common parameters are gathered in a fresh list first.
         List commParams = new ArrayList();
         commParams.add(new BasicNameValuePair("appid", appId));
-        commParams.add(new BasicNameValuePair("appSecret", appSecret));
         commParams.add(new BasicNameValuePair("devid", devId));
         String token = LocalStore.getToken(context);
         if (!TextUtils.isEmpty(token))
@@ -331,10 +329,12 @@ public class AuthApi {
         // on the second of January.
         String datetime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         commParams.add(new BasicNameValuePair("reportTime", datetime));
-        // This signs the shared params list, not commParams.
+        // commParams are signed in the shared params list, which then becomes the query string.
+        // appLogInfo travels separately as the form body.
+        params.clear();
+        params.addAll(commParams);
         buildSignedParams(appId, appSecret);
-        // Only commParams become the query string. appLogInfo travels separately as the form body.
-        String url = domain + "/Internet" + "?" + LocalStore.buildQueryString(commParams, true);
+        String url = domain + "/Internet" + "?" + LocalStore.buildQueryString(params, true);
 
         List extParams = new ArrayList();
         extParams.add(new BasicNameValuePair("appInfo", appLogInfo));

@@ -82,7 +82,7 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 			
 			intent.setAction("com.zalvafen.sdk_auth_ui.SMS_UNSUB_SEND_RESULT_ACTION");
 			
-			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			// No delivery intent is given, so only the send result is reported.
 			sms.sendTextMessage(bean.smsUpCode, null, bean.smsUnsubCode, sender, null);
