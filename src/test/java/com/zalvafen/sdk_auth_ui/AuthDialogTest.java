@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -185,6 +186,27 @@ public class AuthDialogTest extends StandInTest {
         assertNotNull(dialog().findViewById(1000012));
         String reply = new AuthApi().userLogin(activity, server.url(), "d", "a", "s", PHONE, "secret9");
         assertEquals(0, new JSONObject(reply).getInt("code"));
+    }
+
+    @Test
+    public void aFinishedCountdownLeavesTheOtherButtonsCountdownRunning() throws Exception {
+        AuthDialog authDialog = new AuthDialog();
+        authDialog.showLoginDialog(activity, token, "d", "a", "s", result -> heard.add(result));
+        click(1000020);
+        field("电信手机号码/邮箱帐户").setText(PHONE);
+        click(1000021);
+        AuthDialog.CountdownTask registerCountdown = authDialog.timertask;
+        click(1000010);
+        click(1000011);
+        field("电信手机号码").setText(PHONE);
+        click(1000041);
+        AuthDialog.CountdownTask resetCountdown = authDialog.timertask;
+        registerCountdown.count = 0;
+        registerCountdown.run();
+        // a tick after its end, before its timer stops
+        registerCountdown.run();
+        assertSame(resetCountdown, authDialog.timertask);
+        authDialog.timer.cancel();
     }
 
     @Test

@@ -708,7 +708,7 @@ public class AuthDialog implements View.OnClickListener {
                     Toast.makeText(context, "两次输入密码不一致,请重新输入！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (6 > registerPassword.length()) {
+                if (6 > reg_pwd.length()) {
                     Toast.makeText(context, "密码长度不能小于6,请重新输入！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -793,7 +793,7 @@ public class AuthDialog implements View.OnClickListener {
                 jsonResult = api.login(userToken, devId, appId, appSecret, strings[0], strings[1]);
                 Logger.info(TAG, "Login jsonResult: " + jsonResult);
             } catch (ApiException e) {
-                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
             }
             return jsonResult;
         }
@@ -882,7 +882,7 @@ public class AuthDialog implements View.OnClickListener {
                 jsonResult = api.register(userToken, devId, appId, appSecret, strings[0], strings[1], strings[2]);
                 Logger.info(TAG, "RegisterResult jsonResult: " + jsonResult);
             } catch (ApiException e) {
-                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
             }
             try {
                 JSONObject j_object = new JSONObject(jsonResult);
@@ -921,7 +921,7 @@ public class AuthDialog implements View.OnClickListener {
             // A registered account whose automatic login did not succeed gets a toast and the
             // login form. A successful one closes the dialog and passes the login JSON to
             // loginListener as an ordinary login would.
-            int code = _resultBundle.getInt("reg_code");
+            int code = _resultBundle.getInt("reg_code", -1);
             if (code == 0) {
                 // a missing login code means the automatic login did not complete
                 if (_resultBundle.getInt("login_code", -1) != 0) {
@@ -937,7 +937,7 @@ public class AuthDialog implements View.OnClickListener {
                 }
             } else {
                 String reg_msg = _resultBundle.getString("reg_msg");
-                int reg_code = _resultBundle.getInt("reg_code");
+                int reg_code = _resultBundle.getInt("reg_code", -1);
                 Toast.makeText(context, "注册失败：" + reg_msg + "(" + reg_code + ")", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1044,8 +1044,8 @@ public class AuthDialog implements View.OnClickListener {
         /**
          * Runs on the Timer thread, so the button is only touched inside runOnUiThread, and
          * context must be an Activity or the cast throws ClassCastException. The count starts at
-         * 60 and drops by one per tick. The tick that sees zero restores the button and cancels
-         * the shared timer, so the lockout lasts about a minute.
+         * 60 and drops by one per tick. The tick that sees zero restores the button and stops
+         * this countdown, so the lockout lasts about a minute.
          */
         @Override
         public final void run() {
@@ -1062,12 +1062,14 @@ public class AuthDialog implements View.OnClickListener {
                         button.setBackgroundDrawable(down);
                         button.setEnabled(true);
                         button.setText("获取验证码");
-                        // Cancels whatever timer the field holds at this moment and clears both
-                        // fields, so the next get-code click starts with a new Timer and
-                        // CountdownTask.
-                        timer.cancel();
-                        timer = null;
-                        timertask = null;
+                        // Stops this countdown. The fields are cleared only while they still
+                        // hold it, so another button's later countdown keeps running.
+                        CountdownTask.this.cancel();
+                        if (timertask == CountdownTask.this) {
+                            timer.cancel();
+                            timer = null;
+                            timertask = null;
+                        }
                     }
                 }
             });
@@ -1096,7 +1098,7 @@ public class AuthDialog implements View.OnClickListener {
                 jsonResult = api.modifyUserPwd(userToken, devId, appId, appSecret, strings[0], strings[1]);
                 Logger.info(TAG, "modifyUserPwd jsonResult: " + jsonResult);
             } catch (ApiException e) {
-                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+                jsonResult = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
             }
             return jsonResult;
         }

@@ -56,9 +56,9 @@ public class TysxOA {
 			Logger.warn(TAG, "loading reply without JSON: " + result);
 		} catch (ApiException e) {
 			// Same code/msg shape as a server reply, built by concatenation with the exception
-			// message inserted as is.
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			// message quoted as a JSON string.
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 		Logger.info(TAG, "loadingResult: " + result);
 		return result;
@@ -84,8 +84,8 @@ public class TysxOA {
 			result = new ApiActions().logout(userToken, devId, appId, appSecret);
 			Logger.debug(TAG, "logout jsonResult: " + result);
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 		Logger.info(TAG, "logoutResult: " + result);
 		return result;
@@ -111,8 +111,8 @@ public class TysxOA {
 					productId, contentId);
 			Logger.debug(TAG, "authorize jsonResult: " + result);
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 		Logger.info(TAG, "authorizeResult: " + result);
 		return result;
@@ -204,8 +204,8 @@ public class TysxOA {
 			}
 		} catch (JSONException e) {
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 		Logger.info(TAG, "resultStr: " + result);
 		return result;
@@ -223,8 +223,8 @@ public class TysxOA {
 			Logger.debug(TAG, "getUserSubscription jsonResult: " );
 			return jsonResult;
 		} catch (ApiException e) {
-			return "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			return "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 	}
 
@@ -240,8 +240,8 @@ public class TysxOA {
 			Logger.debug(TAG, "unSubscribe jsonResult: " );
 			return jsonResult;
 		} catch (ApiException e) {
-			return "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			return "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 	}
 
@@ -263,8 +263,8 @@ public class TysxOA {
 			result = ResponseParser.toPlayInfo(jsonResult);
 
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage()
-					+ "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage())
+					+ "}";
 		}
 		Logger.info(TAG, "getPlayInfoResult: " + result);
 		return result;
@@ -286,7 +286,7 @@ public class TysxOA {
 			AuthApi authApi = new AuthApi();
 			result = authApi.getUrl(context, uid, pwd, appid, phone, ip, backUrl, headers);
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return result;
 	}
@@ -307,7 +307,7 @@ public class TysxOA {
 			result = authApi.logout(context, uid, pwd, appid, userToken);
 			Logger.info(TAG, "logout jsonResult: " + result);
 		} catch (ApiException e) {
-			result = "{\"code\":" + e.getCode() + ",\"msg\":\"" + e.getMessage() + "\"}";
+			result = "{\"code\":" + e.getCode() + ",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		Logger.info(TAG, "logoutResult: " + result);
 		return result;

@@ -24,8 +24,8 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Null or empty input gives code 970; a nonzero "code" is thrown with the server's msg. A
-	 * missing "code" reads as 0 (success). Malformed JSON returns an empty Bundle.
+	 * Null, empty or malformed input gives code 970; a nonzero "code" is thrown with the server's
+	 * msg. A missing "code" reads as 0 (success).
 	 */
 	public static Bundle parseResult(String result) throws ApiException {
 		if (TextUtils.isEmpty(result))
@@ -45,6 +45,7 @@ public class ResponseParser {
 			values.putInt("code", jsonCode);
 			values.putString("msg", jsonMsg);
 		} catch (JSONException e) {
+			throw new ApiException(970);
 		}
 
 		return values;

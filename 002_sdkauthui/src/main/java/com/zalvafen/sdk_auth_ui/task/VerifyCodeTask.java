@@ -82,8 +82,7 @@ public class VerifyCodeTask extends AsyncTask<Bundle, Void, Bundle> {
             progressDialog.cancel();
         }
 
-        // getInt gives 0 when "code" is absent, as after a malformed reply, so that case shows the
-        // success toast.
+        // "code" is always set: parseResult turns a malformed reply into code 970.
         int resultCode = values.getInt("code");
 
         if (resultCode != 0) {
