@@ -270,7 +270,7 @@ public class HttpRequester {
 	 */
 	private HttpsURLConnection getHttpsURLConnection(String url, List<NameValuePair> params, int conTimeOut, int socTimeOut) throws ApiException {
 		//建立https连接
-		return (HttpsURLConnection) openHttpsConnection("GET", url, params, conTimeOut, socTimeOut);
+		return openHttpsConnection("GET", url, params, conTimeOut, socTimeOut);
 	}
 
 	/**

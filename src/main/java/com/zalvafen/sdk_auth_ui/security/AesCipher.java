@@ -75,8 +75,7 @@ public final class AesCipher {
             int length = encrypted.length() / 2;
             enc = new byte[length];
             for (int i = 0; i < enc.length; i++) {
-                int temp = Integer.valueOf(encrypted.substring(i * 2, i * 2 + 2), 16).byteValue();
-                enc[i] = (byte) temp;
+                enc[i] = Integer.valueOf(encrypted.substring(i * 2, i * 2 + 2), 16).byteValue();
             }
 
             byte[] result = decryptAes(rawKey, enc);

@@ -104,9 +104,8 @@ public class ApiSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 	private boolean isSuccessCode(Bundle bundle){
 		// Codes 0, 136, 709997, 110 and 112 all count as success, and a null bundle as failure. A
 		// missing "code" reads as 0 and so counts as success.
-		return (null == bundle ? false :
-				((null == bundle) ? false : bundle.getInt("code") == 0 || bundle.getInt("code") == 136 
-						|| bundle.getInt("code") == 709997 || bundle.getInt("code") == 110 || bundle.getInt("code") == 112));
+		return null != bundle && (bundle.getInt("code") == 0 || bundle.getInt("code") == 136 
+						|| bundle.getInt("code") == 709997 || bundle.getInt("code") == 110 || bundle.getInt("code") == 112);
 	}
 	
 	@Override

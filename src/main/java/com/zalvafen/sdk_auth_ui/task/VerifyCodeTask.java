@@ -54,7 +54,6 @@ public class VerifyCodeTask extends AsyncTask<Bundle, Void, Bundle> {
                     values.getString("appSecret"), values.getString("phone"),
                     values.getString("code_type"));
             Logger.info(TAG, "Send verifycodd result : " + result);
-            ResponseParser.getInstance();
             // A nonzero server code arrives as ApiException, so code and msg end up in the bundle
             // on every path.
             values.putAll(ResponseParser.parseResult(result));
