@@ -9,6 +9,7 @@ import com.zalvafen.sdk_auth_ui.bean.OrderEntity;
 import com.zalvafen.sdk_auth_ui.bean.UnsubOrderBean;
 import com.zalvafen.sdk_auth_ui.task.ApiSubscribeTask;
 import com.zalvafen.sdk_auth_ui.task.SmsSubscribeTask;
+import com.zalvafen.sdk_auth_ui.task.UnsubscribeTask;
 import com.zalvafen.sdk_auth_ui.ui.log.LogEntry;
 import com.zalvafen.sdk_auth_ui.ui.log.LogRecorder;
 
@@ -393,7 +394,7 @@ public class TysxOA {
 	}
 
 	public void unsubSmsOrder(Context context, UnsubOrderBean entity,UnsubscribeCallback unsubscribeCallback) {
-		com.zalvafen.sdk_auth_ui.task.UnsubscribeTask unsubscribeTask=new com.zalvafen.sdk_auth_ui.task.UnsubscribeTask(context);
+		UnsubscribeTask unsubscribeTask=new UnsubscribeTask(context);
 		unsubscribeTask.unsubscribe(entity,unsubscribeCallback);
 	}
 	public static OnSecondConfirmListener getOnSecondConfirmListener() {

@@ -70,8 +70,8 @@ public class AuthApi {
         // Signing must come after every other parameter is added, because later additions would
         // not be covered by the sign.
         buildSignedParams(appId, appSecret);
-        // This is the only method that calls executeWithTimeout with explicit limits of 2000 and
-        // 5000. The others use post.
+        // This is the only method that calls doRequest with explicit limits of 2000 and 5000. The
+        // others use doGet.
         return httpClient.doRequest(domain + "/Internet", params, 2000, 5000);
     }
 

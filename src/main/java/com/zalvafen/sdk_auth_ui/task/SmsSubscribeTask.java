@@ -99,7 +99,7 @@ public class SmsSubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 			// The service starts after the listener's success callback. It receives the request
 			// keys plus the parsed ones.
 			Intent intent = new Intent(context,TelecomSDKService.class);
-			intent.setAction("com.zalvafen.sdk_auth_ui.service.ACTION_SMS_SEND");
+			intent.setAction(TelecomSDKService.ACTION_SMS_SEND);
 			intent.putExtras(result);
 			context.startService(intent);
 			

@@ -80,7 +80,7 @@ public class UnsubscribeTask extends AsyncTask<Bundle,Integer,Bundle> {
 				intent.putExtras(bundle);
 			}
 			
-			intent.setAction("com.zalvafen.sdk_auth_ui.SMS_UNSUB_SEND_RESULT_ACTION");
+			intent.setAction(SMSBroadcastReceiver.SMS_UNSUB_SEND_RESULT_ACTION);
 			
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
