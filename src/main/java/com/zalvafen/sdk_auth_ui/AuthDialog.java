@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -80,7 +82,7 @@ public class AuthDialog implements View.OnClickListener {
      * MATCH_PARENT width and WRAP_CONTENT height. One instance is shared by many views, so
      * changing it later changes them all.
      */
-    private LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(-1, -2);
+    private LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     private View.OnFocusChangeListener focusListener;
     private View.OnTouchListener touchListener;
     /**
@@ -188,8 +190,8 @@ public class AuthDialog implements View.OnClickListener {
         resetConfirmPassword = new EditText(context);
         EditText et[] = new EditText[]{resetAccount, resetNewPassword, resetConfirmPassword};
         String hints[] = new String[]{"电信手机号码", "新密码", "确认密码"};
-        // 2 is TYPE_CLASS_NUMBER for the phone field; the two password fields are masked text.
-        int inputType[] = new int[]{2, 129, 129};
+        // The phone field takes digits; the two password fields are masked text.
+        int inputType[] = new int[]{InputType.TYPE_CLASS_NUMBER, 129, 129};
         addEditTexts(ll_resetPwd, et, hints, inputType);
         LinearLayout ll_vercode = new LinearLayout(context);
         ll_vercode.setLayoutParams(fullWidthParams);
@@ -199,11 +201,11 @@ public class AuthDialog implements View.OnClickListener {
         resetVerifyCode = new EditText(context);
         // Zero width with weight 1 lets the code field take whatever width the wrap-content button
         // leaves.
-        LinearLayout.LayoutParams b_params = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams b_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         b_params.weight = 1;
         resetVerifyCode.setLayoutParams(b_params);
         resetVerifyCode.setSingleLine();
-        resetVerifyCode.setInputType(1);
+        resetVerifyCode.setInputType(InputType.TYPE_CLASS_TEXT);
         resetVerifyCode.setHint("验证码");
         resetVerifyCode.setHintTextColor(-6315872);
         resetVerifyCode.setTextSize(14F);
@@ -214,7 +216,7 @@ public class AuthDialog implements View.OnClickListener {
         resetVerifyCode.setOnFocusChangeListener(focusListener);
         ll_vercode.addView(resetVerifyCode);
         resetGetCodeButton = new Button(context);
-        LinearLayout.LayoutParams ly_getcode = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams ly_getcode = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ly_getcode.setMargins(5, 0, 0, 0);
         resetGetCodeButton.setLayoutParams(ly_getcode);
         try {
@@ -222,7 +224,7 @@ public class AuthDialog implements View.OnClickListener {
         } catch (IOException e) {
         }
         resetGetCodeButton.setText("获取验证码");
-        resetGetCodeButton.setTextColor(-1);
+        resetGetCodeButton.setTextColor(Color.WHITE);
         resetGetCodeButton.setId(1000041);
         resetGetCodeButton.setTextSize(13F);
         resetGetCodeButton.setOnTouchListener(new GetCodeTouchListener());
@@ -255,12 +257,12 @@ public class AuthDialog implements View.OnClickListener {
         registerConfirmPassword = new EditText(context);
         EditText et[] = new EditText[]{registerAccount, registerPassword, registerConfirmPassword};
         String hints[] = new String[]{"电信手机号码/邮箱帐户", "密码", "确认密码"};
-        int inputType[] = new int[]{1, 129, 129};
+        int inputType[] = new int[]{InputType.TYPE_CLASS_TEXT, 129, 129};
         addEditTexts(ll_register, et, hints, inputType);
         // This listener replaces the shared focusListener that addEditTexts set on the account
         // field. It repeats the highlight swap and also decides whether a code is needed. An
-        // account matching the email pattern hides the code row (8 is View.GONE); anything else
-        // shows it (0 is View.VISIBLE). registerVerifyLayout is assigned further down, which works
+        // account matching the email pattern hides the code row; anything else
+        // shows it. registerVerifyLayout is assigned further down, which works
         // because it is only read when focus changes.
         registerAccount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -273,9 +275,9 @@ public class AuthDialog implements View.OnClickListener {
                 } else {
                     try {
                         if (1000024 == view.getId() && registerAccount.getText().toString().trim().matches("[a-zA-Z0-9][a-zA-Z\\._0-9]*@[a-zA-Z0-9]+\\.[a-zA-Z]+(\\.[a-zA-Z]+)*")) {
-                            registerVerifyLayout.setVisibility(8);
+                            registerVerifyLayout.setVisibility(View.GONE);
                         } else {
-                            registerVerifyLayout.setVisibility(0);
+                            registerVerifyLayout.setVisibility(View.VISIBLE);
                         }
                         view.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("codebox_up.png")));
                     } catch (IOException e) {
@@ -289,11 +291,11 @@ public class AuthDialog implements View.OnClickListener {
         registerVerifyLayout.setPadding(0, 15, 0, 0);
         ll_register.addView(registerVerifyLayout, fullWidthParams);
         registerVerifyCode = new EditText(context);
-        LinearLayout.LayoutParams b_params = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams b_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         b_params.weight = 1;
         registerVerifyCode.setLayoutParams(b_params);
         registerVerifyCode.setSingleLine();
-        registerVerifyCode.setInputType(1);
+        registerVerifyCode.setInputType(InputType.TYPE_CLASS_TEXT);
         registerVerifyCode.setHint("验证码");
         registerVerifyCode.setHintTextColor(-6315872);
         registerVerifyCode.setTextSize(14F);
@@ -304,7 +306,7 @@ public class AuthDialog implements View.OnClickListener {
         registerVerifyCode.setOnFocusChangeListener(focusListener);
         registerVerifyLayout.addView(registerVerifyCode);
         registerGetCodeButton = new Button(context);
-        LinearLayout.LayoutParams ly_getcode = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams ly_getcode = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ly_getcode.setMargins(5, 0, 0, 0);
         registerGetCodeButton.setLayoutParams(ly_getcode);
         try {
@@ -312,7 +314,7 @@ public class AuthDialog implements View.OnClickListener {
         } catch (IOException e) {
         }
         registerGetCodeButton.setText("获取验证码");
-        registerGetCodeButton.setTextColor(-1);
+        registerGetCodeButton.setTextColor(Color.WHITE);
         registerGetCodeButton.setId(1000021);
         registerGetCodeButton.setTextSize(13F);
         registerGetCodeButton.setOnTouchListener(new GetCodeTouchListener());
@@ -345,7 +347,7 @@ public class AuthDialog implements View.OnClickListener {
         loginPassword = new EditText(context);
         EditText New_Edit[] = new EditText[]{loginUsername, loginPassword};
         String editHint[] = new String[]{userNameHint, pwdHint};
-        int[] editInputType = new int[]{1, 129};
+        int[] editInputType = new int[]{InputType.TYPE_CLASS_TEXT, 129};
         addEditTexts(loginLayout, New_Edit, editHint, editInputType);
         String str_user = LocalStore.getSavedUsername(context);
         // Pre-fills the name saved by an earlier remembered login.
@@ -353,14 +355,14 @@ public class AuthDialog implements View.OnClickListener {
             loginUsername.setText(str_user);
         }
         LinearLayout ll_ck_tv = new LinearLayout(context);
-        LinearLayout.LayoutParams llp_ck_tv = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams llp_ck_tv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ll_ck_tv.setLayoutParams(llp_ck_tv);
         ll_ck_tv.setOrientation(LinearLayout.HORIZONTAL);
         ll_ck_tv.setPadding(0, 15, 0, 0);
         rememberLoginLabel = new TextView(context);
         rememberLoginLabel.setId(2000014);
         rememberLoginLabel.setGravity(Gravity.CENTER_VERTICAL);
-        rememberLoginLabel.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        rememberLoginLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Caps the label at three fifths of the dialog width, e.g. 300 of 500 px, with an ellipsis
         // past that, so the forgotten-password link keeps its room.
         rememberLoginLabel.setMaxWidth(3 * LocalStore.getAdaptedWidth(AuthDialog.this.context) / 5);
@@ -375,18 +377,17 @@ public class AuthDialog implements View.OnClickListener {
         rememberLoginLabel.setOnClickListener(this);
         ll_ck_tv.addView(rememberLoginLabel);
         TextView tv_temp = new TextView(AuthDialog.this.context);
-        LinearLayout.LayoutParams tv_temp_param = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams tv_temp_param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         // A spacer with weight 1 pushes the forgotten-password link to the right edge.
         tv_temp_param.weight = 1;
         tv_temp.setLayoutParams(tv_temp_param);
         ll_ck_tv.addView(tv_temp);
         forgetPwdLink = new TextView(context);
-        LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         forgetPwdLink.setLayoutParams(tv_params);
         forgetPwdLink.setText("忘记密码");
         forgetPwdLink.setId(1000011);
-        // -65536 is opaque red, Color.RED.
-        forgetPwdLink.setTextColor(-65536);
+        forgetPwdLink.setTextColor(Color.RED);
         forgetPwdLink.setTextSize(14F);
         forgetPwdLink.setGravity(Gravity.CENTER_VERTICAL);
         forgetPwdLink.setPadding(0, 0, 2, 0);
@@ -417,7 +418,7 @@ public class AuthDialog implements View.OnClickListener {
     private void addEditTexts(LinearLayout layout, EditText et_layout[], String strings[], int[] integers) {
         for (int j = 0; j < strings.length; j++) {
             EditText et_temp = et_layout[j];
-            LinearLayout.LayoutParams et_params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams et_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             et_params.setMargins(0, j != 0 ? 20 : 0, 0, 0);
             try {
                 et_temp.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("codebox_up.png")));
@@ -472,7 +473,7 @@ public class AuthDialog implements View.OnClickListener {
             ll_title.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("dialog_title_bg.png")));
         } catch (IOException e) {
         }
-        LinearLayout.LayoutParams ll_title_param = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams ll_title_param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         // Both tabs share these params, each taking half the bar.
         ll_title_param.weight = 1;
         loginTab = new Button(context);
@@ -523,16 +524,15 @@ public class AuthDialog implements View.OnClickListener {
             Button go_back_button = btns[k];
             go_back_button.setText(hints[k]);
             go_back_button.setId(ids[k]);
-            // -1 is opaque white, Color.WHITE.
-            go_back_button.setTextColor(-1);
+            go_back_button.setTextColor(Color.WHITE);
             go_back_button.setTextSize(18F);
             if (k == 0) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.weight = 1;
                 lp.setMargins(0, 0, 0, 0);
                 go_back_button.setLayoutParams(lp);
             } else {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.weight = 1;
                 lp.setMargins(5, 0, 0, 0);
                 go_back_button.setLayoutParams(lp);
@@ -545,8 +545,7 @@ public class AuthDialog implements View.OnClickListener {
             go_back_button.setOnTouchListener(touchListener);
             ll_button.addView(go_back_button);
         }
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        ll_button.setGravity(1);
+        ll_button.setGravity(Gravity.CENTER_HORIZONTAL);
         return ll_button;
     }
 
@@ -967,17 +966,16 @@ public class AuthDialog implements View.OnClickListener {
 
         touchListener = new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                // 0 is ACTION_DOWN, 1 ACTION_UP and 4 ACTION_OUTSIDE. Returning false lets the
-                // click listener still fire.
+                // Returning false lets the click listener still fire.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         try {
                             view.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("button_down.png")));
                         } catch (IOException e) {
                         }
                         break;
-                    case 4:
-                    case 1:
+                    case MotionEvent.ACTION_OUTSIDE:
+                    case MotionEvent.ACTION_UP:
                         try {
                             view.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("button_up.png")));
                         } catch (IOException e) {
@@ -1000,15 +998,15 @@ public class AuthDialog implements View.OnClickListener {
             // The pressed state shows getcode_up and release restores getcode_down, the same pair
             // the countdown uses. Returning false keeps onClick working.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     try {
                         view.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("getcode_up.png")));
                     } catch (IOException e) {
 
                     }
                     break;
-                case 1:
-                case 4:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_OUTSIDE:
                     try {
                         view.setBackgroundDrawable(new BitmapDrawable(context.getAssets().open("getcode_down.png")));
                     } catch (IOException e) {
