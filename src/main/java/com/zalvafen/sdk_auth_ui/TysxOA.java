@@ -156,11 +156,11 @@ public class TysxOA {
 					for (int i = 0; i < feesObj.length(); i++) {
 						JSONObject fee = feesObj.optJSONObject(i);
 						String productName = fee.optString("productName");
-						String producyBody = fee.optString("productDesc");
+						String productBody = fee.optString("productDesc");
 
 						// Empty name or description is sent as the literal text "null".
-						producyBody = TextUtils.isEmpty(producyBody) ? "null"
-								: producyBody;
+						productBody = TextUtils.isEmpty(productBody) ? "null"
+								: productBody;
 						productName = TextUtils.isEmpty(productName) ? "null"
 								: productName;
 						String fees = fee.optString("fee");
@@ -170,7 +170,7 @@ public class TysxOA {
 								.createAlipayOrder(userToken, devId, appId, appSecret,
 										appId, productId, 1,
 										Integer.parseInt(fees), productName,
-										producyBody, contentId, 0, "null");
+										productBody, contentId, 0, "null");
 						Logger.debug(TAG, "alipayResult: " + alipayResult);
 						// A product whose order reply lacks out_trade_no is dropped without error,
 						// so "infos" can be shorter than the product list, or empty.
@@ -185,7 +185,7 @@ public class TysxOA {
 							{
 								throw new ApiException("订单号或sign为空");
 							}
-							String  orderInfo=LocalStore.buildPayOrderParams(tradeNo,productName,producyBody,1, Integer.parseInt(fees));
+							String  orderInfo=LocalStore.buildPayOrderParams(tradeNo,productName,productBody,1, Integer.parseInt(fees));
 							// Appends &sign="<url-encoded sign>"&sign_type="RSA"; for example a
 							// sign of a+b/c= is written as a%2Bb%2Fc%3D.
 							String info=orderInfo+"&sign="+"\""+URLEncoder.encode(sign)+"\"&sign_type="+"\"RSA\"";

@@ -177,12 +177,12 @@ public class HttpRequester {
 			Logger.debug(className, "getHttpURLConnection statusCode = " + iRC);
 			if (302 == iRC || 301 == iRC) {
 				/* 重定向，以GET方式请求Location */
-				String httpsurlconnection = localhttpsurlconnection.getHeaderField("Location");
+				String location = localhttpsurlconnection.getHeaderField("Location");
 				// The redirect target is fetched again as a GET with fixed 5000 ms connect and
 				// 20000 ms read timeouts, not the caller's values. For a GET, params are already
 				// null here, so nothing is re-sent; other methods re-send them as headers. Each
 				// further 301 or 302 recurses again.
-				localhttpsurlconnection = getHttpsURLConnection(httpsurlconnection, params, 5000, 20000);
+				localhttpsurlconnection = getHttpsURLConnection(location, params, 5000, 20000);
 			}
 		} catch (MalformedURLException e) {
 			throw new ApiException(921);
@@ -249,11 +249,11 @@ public class HttpRequester {
 			Logger.debug(className, "getHttpURLConnection statusCode = " + iRC);
 			if (302 == iRC || 301 == iRC) {
 				/* 重定向，以GET方式请求Location */
-				String httpurlconnection = localhttpurlconnection.getHeaderField("Location");
+				String location = localhttpurlconnection.getHeaderField("Location");
 				// The redirect target is fetched again as a GET with fixed 5000 ms connect and
 				// 20000 ms read timeouts. For a GET, params are already null here; other methods
 				// re-send them as headers.
-				localhttpurlconnection = getHttpURLConnection(httpurlconnection, params, 5000, 20000);
+				localhttpurlconnection = getHttpURLConnection(location, params, 5000, 20000);
 			}
 		} catch (MalformedURLException e) {
 			throw new ApiException("sdkUrl\u4e3a\u7a7a\u6216\u683c\u5f0f\u9519\u8bef", 925);
