@@ -207,6 +207,8 @@ public class AuthDialogTest extends StandInTest {
         registerCountdown.run();
         assertSame(resetCountdown, authDialog.timertask);
         authDialog.timer.cancel();
+        // both code requests end here, not in the next test's Activity
+        await(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
